@@ -1,0 +1,13 @@
+// Stand-in du SDK d'impression SUNMI : réponse du service « inner » à une commande.
+package com.sunmi.peripheral.printer;
+
+public abstract class InnerResultCallback {
+
+  public abstract void onRunResult(boolean isSuccess);
+
+  public abstract void onReturnString(String result);
+
+  public abstract void onRaiseException(int code, String msg);
+
+  public abstract void onPrintResult(int code, String msg);
+}
