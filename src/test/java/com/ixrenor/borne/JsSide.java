@@ -8,6 +8,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -15,6 +16,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
@@ -36,7 +38,7 @@ public final class JsSide {
     return new JsSide(Robolectric.buildActivity(MainActivity.class).setup().get());
   }
 
-  private com.facebook.react.ReactNativeHost host() {
+  private ReactNativeHost host() {
     return ((ReactApplication) activity.getApplication()).getReactNativeHost();
   }
 
@@ -54,7 +56,7 @@ public final class JsSide {
     Settled promise = new Settled();
     method.accept(promise);
     long deadline = System.currentTimeMillis() + 10000;
-    while (!promise.done.await(10, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+    while (!promise.done.await(10, TimeUnit.MILLISECONDS)) {
       if (System.currentTimeMillis() > deadline) {
         throw new AssertionError("promesse jamais réglée");
       }

@@ -64,9 +64,11 @@ public class BarcodeScannerModuleTest {
   }
 
   @Test
-  public void keysPassThroughWhenInactiveOrFromVirtualKeyboard() {
+  public void keysPassThroughWhenInactiveFromVirtualKeyboardOrNotFromAKeyboard() {
     assertFalse(js.press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1, 0, now, SCANNER));
     setActive(true);
+    assertFalse(js.dispatch(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1, 0, 0,
+      SCANNER.getId(), 0, 0, InputDevice.SOURCE_DPAD), SCANNER));
     InputDevice onScreen = JsSide.keyboard(KeyCharacterMap.VIRTUAL_KEYBOARD);
     assertFalse(js.press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1, 0, now, onScreen));
     js.type("42", KeyEvent.KEYCODE_ENTER, now, onScreen);
