@@ -128,7 +128,7 @@ public class UsbEscPosPrinterModule extends ReactContextBaseJavaModule {
             Intent permissionIntent = new Intent(action).setPackage(appContext().getPackageName());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext(), 0, permissionIntent, flags);
             manager.requestPermission(device, pendingIntent);
-            latch.await(PERMISSION_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+            latch.await(PERMISSION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } finally {
             appContext().unregisterReceiver(receiver);
         }
