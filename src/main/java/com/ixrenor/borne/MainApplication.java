@@ -23,7 +23,7 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     protected List<ReactPackage> getPackages() {
       // Modules natifs exposés au JS.
-      return Arrays.<ReactPackage>asList(
+      return Arrays.asList(
         new BarcodeScannerPackage(),
         new SunmiKioskPrinterPackage(),
         new UsbEscPosPrinterPackage());

@@ -12,7 +12,7 @@ public class BarcodeScannerPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.<NativeModule>singletonList(new BarcodeScannerModule(reactContext));
+    return Collections.singletonList(new BarcodeScannerModule(reactContext));
   }
 
   @Override

@@ -12,7 +12,7 @@ public class SunmiKioskPrinterPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.<NativeModule>singletonList(new SunmiKioskPrinterModule(reactContext));
+    return Collections.singletonList(new SunmiKioskPrinterModule(reactContext));
   }
 
   @Override
